@@ -58,6 +58,13 @@ public class SDKHandlerTest {
         return sentToGame();
     }
 
+    //缺字段的JSON被捕获，SDK未被调用
+    private void assertMissingFieldIsCaught(String name, String json) {
+        int sdkCalls = ShadowLog.getLogsForTag("WancmsSDK").size();
+        runtime.callFromJs(name, json);
+        assertEquals(sdkCalls, ShadowLog.getLogsForTag("WancmsSDK").size());
+    }
+
     @Test
     public void initAnswersAppid() throws Exception {
         runtime.callFromJs("SDKInitNative", "");
@@ -114,9 +121,7 @@ public class SDKHandlerTest {
                 + "\"serverId\":\"s1\",\"serverName\":\"one\",\"ext\":{\"vip\":2}}");
         assertTrue(logged("WancmsSDK", "setRoleDate r1 hero 10 s1 one {\"vip\":2}"));
 
-        int sdkCalls = ShadowLog.getLogsForTag("WancmsSDK").size();
-        runtime.callFromJs("SDKRoleDataNative", "{\"roleId\":\"r2\"}");
-        assertEquals(sdkCalls, ShadowLog.getLogsForTag("WancmsSDK").size());
+        assertMissingFieldIsCaught("SDKRoleDataNative", "{\"roleId\":\"r2\"}");
     }
 
     @Test
@@ -126,9 +131,7 @@ public class SDKHandlerTest {
         assertTrue(logged("WancmsSDK", "showPay r1 6 s1 gems 60 gems o1"));
         assertTrue(logged("SDKHandler", "pay fail"));
 
-        int sdkCalls = ShadowLog.getLogsForTag("WancmsSDK").size();
-        runtime.callFromJs("SDKPayNative", "{\"roleid\":\"r2\"}");
-        assertEquals(sdkCalls, ShadowLog.getLogsForTag("WancmsSDK").size());
+        assertMissingFieldIsCaught("SDKPayNative", "{\"roleid\":\"r2\"}");
     }
 
     @Test
