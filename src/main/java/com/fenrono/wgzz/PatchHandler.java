@@ -117,6 +117,8 @@ public class PatchHandler {
             }
             catch (Exception e){
                 e.printStackTrace();
+                //拷贝失败，也通知JS继续
+                SendPatchDownCompleteToJs();
             }
             return;
         }
@@ -175,6 +177,8 @@ public class PatchHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    //下载失败，不覆盖预存目录，通知JS继续
+                    PatchHandler.getInstance().SendPatchDownCompleteToJs();
                 }
                 finally {
                     try{

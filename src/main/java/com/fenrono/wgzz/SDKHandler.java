@@ -78,7 +78,7 @@ public class SDKHandler {
                 Map map = new HashMap();
                 map.put("callType", "init");  //SDK方法调用
                 map.put("appid", GameConfig.Appid);
-                map.put("sdkcode", 1);   //错误编号
+                map.put("sdkcode", 0);   //错误编号
                 SDKHandler.getInstance().sendToJs(map);
             }
         });

@@ -42,6 +42,10 @@ public class PatchHandlerTest {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 String url = exchange.getRequestURI().toString();
                 requested.add(url);
+                if (url.contains("broken")) {
+                    exchange.close();
+                    return;
+                }
                 byte[] body = url.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(url.contains("missing") ? 404 : 200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -85,6 +89,14 @@ public class PatchHandlerTest {
         assertFalse(new File(preloadDir + "resource/missing.json").exists());
         assertFalse(new File(preloadDir + "temp").exists());
         assertEquals(3, requested.size());
+    }
+
+    @Test
+    public void networkErrorCompletesWithoutApplyingThePatch() throws Exception {
+        EgretNativeAndroid runtime = runtime(start().get());
+        runtime.callFromJs("DownPathFile", "{\"resource/broken.json\":1,\"resource/patchCfg.json\":4}");
+        assertEquals("patchDownComplete", sent(runtime)[0]);
+        assertFalse(new File(PatchHandler.getInstance().getPreloadDir() + "resource/patchCfg.json").exists());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SDKHandlerTest {
     public void initAnswersAppid() throws Exception {
         runtime.callFromJs("SDKInitNative", "");
         JSONObject json = sentToGame();
-        assertEquals("init 2 1", json.getString("callType") + " " + json.get("appid") + " " + json.get("sdkcode"));
+        assertEquals("init 2 0", json.getString("callType") + " " + json.get("appid") + " " + json.get("sdkcode"));
     }
 
     @Test
