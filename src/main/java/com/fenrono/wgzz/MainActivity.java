@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
             nativeAndroid.config.preloadPath = GameConfig.PreloadPath;
             //第一次安装，删除网址补丁信息
             SharedPreferences wkdSharedPreferences = getSharedPreferences("SHARE_APP_TAG", MODE_PRIVATE);
-            Boolean isFirstInstall = wkdSharedPreferences.getBoolean("isFirstInstall", true);
+            boolean isFirstInstall = wkdSharedPreferences.getBoolean("isFirstInstall", true);
             if(isFirstInstall){
                 PatchHandler.getInstance().deletePatch();
                 wkdSharedPreferences.edit().putBoolean("isFirstInstall", false).commit();

@@ -28,7 +28,7 @@ public class PatchHandler {
     private Activity _activity = null;
     private EgretNativeAndroid _nativeAndroid;
     //需要下载的补丁列表
-    public ArrayList downPatchDatas = new ArrayList();
+    public ArrayList<DownPatchData> downPatchDatas = new ArrayList<DownPatchData>();
     //下载补丁索引
     public int currentDownIndex;
     //获取单例
@@ -66,9 +66,9 @@ public class PatchHandler {
         downPatchDatas.clear();
         try{
             JSONObject json = new JSONObject(patchCfgStr);
-            Iterator it = json.keys();
+            Iterator<String> it = json.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 int value = json.getInt(key);
                 DownPatchData downPatchData = new DownPatchData(key, value);
                 downPatchDatas.add(downPatchData);
@@ -124,7 +124,7 @@ public class PatchHandler {
         }
 
         //下载文件
-        DownPatchData downPatchData = (DownPatchData)downPatchDatas.get(currentDownIndex);
+        DownPatchData downPatchData = downPatchDatas.get(currentDownIndex);
         final String downUrl = GameConfig.ResUrl + downPatchData.fileName + "?v=" + downPatchData.fileVer;
         String filePath = tempDir + downPatchData.fileName;
         if(!isInsideDir(new File(tempDir), new File(filePath))){
@@ -290,8 +290,7 @@ public class PatchHandler {
     }
     //下载完成发送JS
     public void SendPatchDownCompleteToJs() {
-        String jsonstring = "";
-        _nativeAndroid.callExternalInterface("patchDownComplete", jsonstring);
+        _nativeAndroid.callExternalInterface("patchDownComplete", "");
     }
 
 

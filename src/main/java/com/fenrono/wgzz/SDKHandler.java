@@ -36,7 +36,7 @@ public class SDKHandler {
         @Override
         public void logoutSuccess(LogoutcallBack arg0) {
             Log.d(TAG, "注销成功");
-            Map map = new HashMap();
+            Map<String, Object> map = new HashMap<String, Object>();
             map.put("callType", "logout");  //SDK方法调用
             map.put("sdkcode", 0);   //错误编号
             SDKHandler.getInstance().sendToJs(map);
@@ -75,7 +75,7 @@ public class SDKHandler {
             @Override
             public void callback(String message) {
                 Log.d(TAG, "init");
-                Map map = new HashMap();
+                Map<String, Object> map = new HashMap<String, Object>();
                 map.put("callType", "init");  //SDK方法调用
                 map.put("appid", GameConfig.Appid);
                 map.put("sdkcode", 0);   //错误编号
@@ -90,7 +90,7 @@ public class SDKHandler {
                 SDKHandler.getInstance()._activity.wancmssdkmanager.showLogin(SDKHandler.getInstance()._activity, new OnLoginListener() {
                     @Override
                     public void loginError(LoginErrorMsg arg0) {
-                        Map map = new HashMap();
+                        Map<String, Object> map = new HashMap<String, Object>();
                         map.put("os", "android");
                         map.put("callType", "login");  //SDK方法调用
                         map.put("sdkcode", 1);   //错误编号
@@ -98,7 +98,7 @@ public class SDKHandler {
                     }
                     @Override
                     public void loginSuccess(LogincallBack back) {
-                        Map map = new HashMap();
+                        Map<String, Object> map = new HashMap<String, Object>();
                         map.put("os", "android");
                         map.put("logintime", back.logintime);
                         map.put("sign", back.sign);
@@ -167,7 +167,7 @@ public class SDKHandler {
                             data.getString("roleid"),
                             data.getString("money"),
                             data.getString("serverid"),
-                            "" + data.getString("productname"),
+                            data.getString("productname"),
                             data.getString("productdesc"),
                             data.getString("attach"),
                             new OnPaymentListener() {
