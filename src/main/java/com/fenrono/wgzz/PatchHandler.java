@@ -156,7 +156,7 @@ public class PatchHandler {
                 try{
                     URL httpUrl = new URL(downUrl);
                     con = (HttpURLConnection) httpUrl.openConnection();
-                    if(con.getResponseCode() == 200)
+                    if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         //创建输入流
                         in = con.getInputStream();
